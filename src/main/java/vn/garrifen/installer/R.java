@@ -1,0 +1,5 @@
+package vn.garrifen.installer;
+
+public final class R {
+  private R() {}
+}
