@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowProcess
 val RESULT = File("/sdcard/garrifen/ota/installer-result.json")
 
 /** Chạy InstallerService thật với intent, chờ tới khi service tự stopSelf(). */
-fun runService(intent: Intent): InstallerService {
+fun runService(intent: Intent) {
     RESULT.delete()
     val service = Robolectric.buildService(InstallerService::class.java, intent).create().startCommand(0, 1).get()
     val deadline = System.currentTimeMillis() + 60_000
@@ -21,7 +21,6 @@ fun runService(intent: Intent): InstallerService {
         check(System.currentTimeMillis() < deadline) { "service không dừng sau 60 s" }
         Thread.sleep(100)
     }
-    return service
 }
 
 /**
