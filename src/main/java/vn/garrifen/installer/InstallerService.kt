@@ -259,8 +259,9 @@ class InstallerService : Service() {
     private fun exec(cmd: List<String>): String = try {
         val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
         p.outputStream.close()
-        val out = p.inputStream.bufferedReader().readText()
+        val out = p.inputStream.bufferedReader().use { it.readText() }
         p.waitFor()
+        p.destroy()
         out
     } catch (e: Throwable) { "exec_error: ${e.message}" }
 
