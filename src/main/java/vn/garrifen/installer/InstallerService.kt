@@ -118,8 +118,7 @@ class InstallerService : Service() {
             if (!installOk) {
                 result.put("pm_output_direct", pmOut)
                 val tmpDest = "/data/local/tmp/garrifen-inst-${src.name}"
-                val cp = execSu("cp -f '${src.absolutePath}' '$tmpDest' && chmod 644 '$tmpDest' && pm install -t -r $tmpDest")
-                pmOutAll = cp.trim()
+                pmOutAll = execSu("cp -f '${src.absolutePath}' '$tmpDest' && chmod 644 '$tmpDest' && pm install -t -r $tmpDest").trim()
                 execSu("rm -f $tmpDest")
                 installOk = this.installOk(pmOutAll)
                 viaChannel = "su"
@@ -149,16 +148,15 @@ class InstallerService : Service() {
                 }
             }
             result.put("pm_output", pmOutAll).put("via", viaChannel)
-            val ok = installOk
-            Log.i(TAG, "pm install → ok=$ok via=$viaChannel")
+            Log.i(TAG, "pm install → ok=$installOk via=$viaChannel")
 
-            val resultMsg = if (ok) "installed"
+            val resultMsg = if (installOk) "installed"
                 else if (viaChannel == "user") "user_prompt"
                 else "install_failed"
-            writeResult(result, ok, resultMsg)
+            writeResult(result, installOk, resultMsg)
 
             // Relaunch app đích (nhánh force-stop loader relaunch ở finally).
-            if (ok && !forceStopLoaderFirst) {
+            if (installOk && !forceStopLoaderFirst) {
                 if (!targetPackage.isNullOrBlank()) {
                     Thread.sleep(1500)
                     result.put("relaunch_ok", relaunchWithRetry(targetPackage, targetActivity))
