@@ -136,8 +136,8 @@ class InstallerService : Service() {
                             "application/vnd.android.package-archive"
                         )
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        putExtra("android.intent.extra.NOT_UNKNOWN_SOURCE", true)
-                        putExtra("android.intent.extra.RETURN_RESULT", false)
+                        putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true)
+                        putExtra(Intent.EXTRA_RETURN_RESULT, false)
                     }
                     startActivity(prompt)
                     viaChannel = "user"
