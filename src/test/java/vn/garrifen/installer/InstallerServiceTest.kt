@@ -87,7 +87,7 @@ class InstallerServiceTest {
         assertEquals("application/vnd.android.package-archive", prompt.type)
 
         // Dưới system uid: không mở hộp thoại; loader vẫn được đánh thức, app đích vẫn relaunch.
-        ShadowProcess.setUid(1000)
+        ShadowProcess.setUid(android.os.Process.SYSTEM_UID)
         val sys = install("apk_path" to file.path, "target_package" to "vn.garrifen.ktv")
         assertEquals("install_failed", sys.getString("message"))
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
@@ -126,7 +126,7 @@ class InstallerServiceTest {
         ProcessBuilder("am", "start", "-n", "vn.garrifen.loader/.Main").start().waitFor()
         ProcessBuilder("am", "start", "-n", "vn.garrifen.ktv/.MainActivity").start().waitFor()
         val before = pidof("vn.garrifen.ktv")
-        ShadowProcess.setUid(1000)
+        ShadowProcess.setUid(android.os.Process.SYSTEM_UID)
         val r = install("apk_path" to apk().path, "target_package" to "vn.garrifen.ktv")
         assertTrue(r.getBoolean("ok"))
         assertEquals("", pidof("vn.garrifen.loader"))
